@@ -306,9 +306,9 @@ public class Radio169760_PlaylistManager extends IntentService {
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     if (pl != null) {
-                        // AudioService receives the playlist as it was before expansion. Receivers
-                        // of the broadcast get the expanded one through getCurrentPlaylist.
-                        AudioService.playlistExpanded(pl);
+                        // AudioService receives the expanded playlist, as receivers of the
+                        // broadcast do through getCurrentPlaylist.
+                        AudioService.playlistExpanded(expanded);
                     }
                     if (expanded != null) {
                         broadcastExpanded(expanded);
@@ -318,7 +318,7 @@ public class Radio169760_PlaylistManager extends IntentService {
                         // status moves on to SAVING and then SAVED or ERROR_SAVING.
                         savePlaylist(expanded, fn);
                     }
-                } else {
+                } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                }
@@ -410,7 +410,7 @@ public class Radio169760_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, fn);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastLoaded(String fn, Playlist pl) {
@@ -424,7 +424,7 @@ public class Radio169760_PlaylistManager extends IntentService {
         if (pl != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastNotLoaded(String fn) {
@@ -434,7 +434,7 @@ public class Radio169760_PlaylistManager extends IntentService {
         // Lets receivers tell NOT_FOUND, STALE and ERROR_LOADING apart.
         broadcast.putExtra(EXTRA_STATUS, status.name());
         broadcast.putExtra(EXTRA_FILENAME, fn);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String fn, String playlistId) {
@@ -450,7 +450,7 @@ public class Radio169760_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastExpanded(Playlist pl) {
@@ -462,6 +462,6 @@ public class Radio169760_PlaylistManager extends IntentService {
         if (pl != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -80,7 +81,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Drawing is enabled only when a scrim exists; until insets arrive, readAttributes keeps
         // it off.
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // Children do not receive these insets.
         return true; // consume the insets
     }
