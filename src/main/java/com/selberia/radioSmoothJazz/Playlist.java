@@ -100,8 +100,8 @@ public class Playlist {
         }
 
         /**
-         * Throws FileNotFoundException when there is no such file; content it can't read leaves
-         * the state FAILED.
+         * Throws FileNotFoundException when there is no such file; content it can't read sets the
+         * state FAILED and throws an IOException.
          */
         public void load(Context context, String fileName) throws IOException {
             state = PlaylistStoreState.RUNNING;
@@ -122,6 +122,7 @@ public class Playlist {
                 state = PlaylistStoreState.FINISHED;
             } catch (JSONException e) {
                 state = PlaylistStoreState.FAILED;
+                throw new IOException(e);
             }
         }
 

@@ -364,8 +364,8 @@ public class Radio169760_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the load finished without cancel or failure and the playlist is fresh.
-     * Status ends as FRESH, STALE, NOT_FOUND or ERROR_LOADING, or is left as LOADING after a
-     * cancel or failure.
+     * Status ends as FRESH, STALE, NOT_FOUND or ERROR_LOADING (content that can't be read), or is
+     * left as LOADING after a cancel.
      */
     private Playlist loadPlaylist(String fn, long maxAge) {
         // Published to the field before load starts, so a cancel arriving mid-load can mark it.

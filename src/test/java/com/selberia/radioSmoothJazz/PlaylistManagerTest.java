@@ -122,7 +122,7 @@ public class PlaylistManagerTest {
             out.write("not a playlist".getBytes());
         }
         run(buildLoadIntent(app, "broken.json"), buildLoadIntent(app, ""));
-        assertEquals(List.of("PLAYLIST_NOT_LOADED LOADING", "ERROR ERROR_LOADING"), answers());
+        assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING", "ERROR ERROR_LOADING"), answers());
         assertEquals(PlaylistStatus.ERROR_LOADING, readStatus(app));
     }
 
