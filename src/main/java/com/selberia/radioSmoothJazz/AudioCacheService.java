@@ -622,7 +622,7 @@ public class AudioCacheService extends Service implements AudioCache {
      * Returns true when the URL is already pending, when it is downloaded and its file still
      * exists, or when a download was started. Returns false for an empty URL, no network, or no
      * current map. Every non-pending call shows the notification and increments downloadCount
-     * before these checks.
+     * before these checks; a call that starts no download gives its count back at once.
      */
     public final boolean startDownload(String url, boolean overwrite, boolean autoPlay, PendingIntent pendingIntent) {
         boolean success = false;
@@ -633,8 +633,8 @@ public class AudioCacheService extends Service implements AudioCache {
                     .setContentText("")
                     .build());
             if (currentMap != null && url != null && url.length() > 0) {
-                // overwrite only decides whether an existing cached copy is reused. The downloader
-                // below is always sent OVERWRITE false.
+                // overwrite decides whether an existing cached copy is reused, and is passed on to
+                // the downloader.
                 if (!overwrite && currentMap.isDownloaded(url)) {
                     String path = currentMap.getPath(url);
                     File file = new File(path);
@@ -668,7 +668,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         if (pendingIntent != null) {
                             intent.putExtra("com.selberia.radioSmoothJazz.extra.AUTOPLAY_INTENT", pendingIntent);
                         }
-                        intent.putExtra("com.selberia.radioSmoothJazz.extra.OVERWRITE", false);
+                        intent.putExtra("com.selberia.radioSmoothJazz.extra.OVERWRITE", overwrite);
                         ArrayList<String> unacceptable = new ArrayList<>();
                         // Responses typed text/html are refused, so an HTML page served in place
                         // of audio is not stored as a cached file.
@@ -680,6 +680,14 @@ public class AudioCacheService extends Service implements AudioCache {
                         addPending(url);
                         success = true;
                     }
+                }
+            }
+            if (!isPending(url)) {
+                downloadCount--;
+                if (downloadCount <= 0) {
+                    downloadCount = 0;
+                    saveCurrentIfChanged();
+                    stopForeground(true);
                 }
             }
         }

@@ -49,6 +49,7 @@ public class AudioCacheServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AndroidHost host = new AndroidHost();
     private final AtomicInteger fetches = new AtomicInteger();
+    private volatile String served = "";
     private HttpServer server;
     private List<Intent> broadcasts;
     private AudioCacheService service;
@@ -59,7 +60,7 @@ public class AudioCacheServiceTest {
         server.createContext("/", exchange -> {
             fetches.incrementAndGet();
             String path = exchange.getRequestURI().getPath();
-            byte[] body = ("sound of " + path).getBytes();
+            byte[] body = ("sound of " + path + served).getBytes();
             exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/mpeg");
             exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -209,7 +210,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void aCachedUrlWithItsFileIsNotFetchedAgain() {
+    public void aCachedUrlWithItsFileIsFetchedAgainOnlyWithOverwrite() throws IOException {
         String url = url("/one.mp3");
         download(url);
         broadcasts.clear();
@@ -218,6 +219,13 @@ public class AudioCacheServiceTest {
         assertEquals(1, fetches.get());
         assertEquals(List.of(url), received("ALREADY_IN_CACHE", "FROM_URI"));
         assertEquals(List.of("READY"), received("STATUS_CHANGE", "STATUS"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        served = " changed";
+        app.startService(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", url).putExtra(EXTRA + "OVERWRITE", true));
+        host.deliver();
+        assertEquals(2, fetches.get());
+        assertEquals("sound of /one.mp3 changed", read(service.getPath(url)));
     }
 
     @Test
