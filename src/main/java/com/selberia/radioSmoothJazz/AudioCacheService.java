@@ -43,6 +43,7 @@ public class AudioCacheService extends Service implements AudioCache {
     private AudioCache.StatusListener statusListener;
     private long lastModifiedTime;
     private long lastSavedTime;
+    private long savingStartTime;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -78,7 +79,8 @@ public class AudioCacheService extends Service implements AudioCache {
 
     /**
      * A broadcast is handled when its cache file name equals currentCacheName (isUseCache), or
-     * else when currentMap already holds the URL.
+     * else when currentMap already holds the URL. CANCELLED and ERROR of a URL still pending here
+     * are handled too, to give back its count.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
 
@@ -201,8 +203,10 @@ public class AudioCacheService extends Service implements AudioCache {
             if ("com.selberia.radioSmoothJazz.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 //Indicates the download was interrupted
                 String url = intent.getStringExtra("com.selberia.radioSmoothJazz.extra.FROM_URI");
-                if (url != null && url.length() > 0 && (isUseCache || currentMap.hasItem(url))) {
-                    currentMap.setStatus(url, CacheItem.CacheStatus.CANCELLED);
+                if (url != null && url.length() > 0 && (isUseCache || currentMap.hasItem(url) || isPending(url))) {
+                    if (isUseCache || currentMap.hasItem(url)) {
+                        currentMap.setStatus(url, CacheItem.CacheStatus.CANCELLED);
+                    }
                     boolean removeCount = isUseCache;
                     if (!removeCount) {
                         removeCount = isPending(url);
@@ -226,8 +230,10 @@ public class AudioCacheService extends Service implements AudioCache {
             if ("com.selberia.radioSmoothJazz.FileDownloader.broadcast.ERROR".equals(action)) {
                 //Indicates a problem downloading the file
                 String url = intent.getStringExtra("com.selberia.radioSmoothJazz.extra.FROM_URI");
-                if (url != null && url.length() > 0 && (isUseCache || currentMap.hasItem(url))) {
-                    currentMap.setStatus(url, CacheItem.CacheStatus.ERROR);
+                if (url != null && url.length() > 0 && (isUseCache || currentMap.hasItem(url) || isPending(url))) {
+                    if (isUseCache || currentMap.hasItem(url)) {
+                        currentMap.setStatus(url, CacheItem.CacheStatus.ERROR);
+                    }
                     String error = intent.getStringExtra("com.selberia.radioSmoothJazz.extra.ERROR_MESSAGE");
                     // An empty message sends the generic error, whose FILE extra is empty.
                     if (error == null || error.length() == 0) {
@@ -335,6 +341,7 @@ public class AudioCacheService extends Service implements AudioCache {
             registerCache(filename, map);
             saveIntent.putExtra("com.selberia.radioSmoothJazz.extra.FILENAME", filename);
             savingFilename = filename;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saveIntent);
         }
     }
@@ -696,12 +703,13 @@ public class AudioCacheService extends Service implements AudioCache {
 
     /**
      * Returns true as soon as a downloaded entry is found, before the file is actually removed.
-     * The outcome arrives later as a DELETED or ERROR broadcast. Returns false when no network is
-     * available.
+     * The outcome arrives later as a DELETED or ERROR broadcast, and is marked in the map the
+     * deletion was started for.
      */
     public final boolean delete(String key) {
         boolean deleted = false;
-        if (currentMap != null && key != null && key.length() > 0 && NetworkState.isAvailable()) {
+        final AudioCacheMap map = currentMap;
+        if (currentMap != null && key != null && key.length() > 0) {
             if (currentMap.isDownloaded(key)) {
                 deleted = true;
                 final String path = currentMap.getPath(key);
@@ -714,8 +722,8 @@ public class AudioCacheService extends Service implements AudioCache {
                                 if (!success) {
                                     notifyError(key, getString(R.string.unable_to_delete_file, path));
                                 } else {
-                                    currentMap.setCached(key, false);
-                                    currentMap.setStatus(key, CacheItem.CacheStatus.READY);
+                                    map.setCached(key, false);
+                                    map.setStatus(key, CacheItem.CacheStatus.READY);
                                     notifyDeleted(key, path);
                                 }
                             }
@@ -995,8 +1003,9 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     /**
-     * Only results for the file currently being saved are handled. lastSavedTime is stamped on
-     * SAVED only. Every outcome frees savingFilename and starts a queued load.
+     * Only results for the file currently being saved are handled. On SAVED only, lastSavedTime
+     * takes the time that save started, so a change made while it ran still counts as unsaved.
+     * Every outcome frees savingFilename and starts a queued load.
      */
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
 
@@ -1008,7 +1017,7 @@ public class AudioCacheService extends Service implements AudioCache {
             if ("com.selberia.radioSmoothJazz.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.selberia.radioSmoothJazz.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = savingStartTime;
                     Intent notification = new Intent();
                     notification.setAction("com.selberia.radioSmoothJazz.AudioCache.broadcast.SAVED");
                     notification.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1074,6 +1083,8 @@ public class AudioCacheService extends Service implements AudioCache {
                             }
                             lastModifiedTime = System.currentTimeMillis();
                             notifyLoaded(filename);
+                            loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }

@@ -15,6 +15,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -257,6 +259,15 @@ public class AudioCacheServiceTest {
         assertFalse(service.isDownloaded(url));
         assertEquals(CacheItem.CacheStatus.READY, service.getItem(url).status);
         assertEquals(List.of(url), received("DELETED", "FROM_URI"));
+
+        download(url);
+        List<Runnable> deleting = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(deleting::add);
+        service.delete(url);
+        host.destroy(AudioCacheService.class);
+        deleting.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(url, url), received("DELETED", "FROM_URI"));
     }
 
     @Test
@@ -272,6 +283,33 @@ public class AudioCacheServiceTest {
         app.startService(action("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "saved").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         host.deliver();
         assertEquals(1, received("SAVED", "FILENAME").size());
+    }
+
+    @Test
+    public void aChangeMadeWhileASaveRunsIsLeftForTheNextSave() throws IOException {
+        host.destroy(AudioCacheService.class);
+        IntentFilter saverDone = new IntentFilter("com.selberia.radioSmoothJazz.AudioCacheSaver.broadcast.SAVED");
+        saverDone.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                service.setStatus("late", CacheItem.CacheStatus.READY);
+            }
+        }, saverDone);
+        service = host.bind(AudioCacheService.class);
+        service.setStatus("early", CacheItem.CacheStatus.READY);
+        app.startService(action("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "saved"));
+        host.deliver();
+        assertFalse(readCacheFile("saved").hasItem("late"));
+
+        app.startService(action("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "saved").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        host.deliver();
+        assertTrue(readCacheFile("saved").hasItem("late"));
     }
 
     @Test
@@ -319,6 +357,7 @@ public class AudioCacheServiceTest {
         host.deliver();
         String url = url("/one.mp3");
         assertTrue(service.download(url));
+        assertTrue(service.download(url("/missing.mp3")));
         service.switchCache("second", false);
         broadcasts.clear();
         host.deliver();
@@ -326,6 +365,7 @@ public class AudioCacheServiceTest {
         assertTrue(readCacheFile("first").isDownloaded(url));
         assertFalse(service.hasItem(url));
         assertEquals(List.of(url), received("DOWNLOADED", "FROM_URI"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
