@@ -110,14 +110,14 @@ public class Radio169760_PlaylistManager extends IntentService {
      * PlaylistStatus constant makes valueOf throw.
      */
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
-        PlaylistStatus str = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null ) {
             if (prefs.contains("STATUS") ) {
-                str = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+                status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             }
         }
-        return str;
+        return status;
     }
 
     /**
@@ -129,12 +129,12 @@ public class Radio169760_PlaylistManager extends IntentService {
         writeStatus("STATUS", status);
     }
 
-    private void writeStatus(String key, PlaylistStatus str) {
+    private void writeStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null ) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(key, str.name());
+                editor.putString(key, status.name());
                 // commit writes synchronously, which blocks only the worker thread but guarantees
                 // the value is stored before the next broadcast.
                 editor.commit();
@@ -282,17 +282,17 @@ public class Radio169760_PlaylistManager extends IntentService {
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(pl.id, pl.name);
                             if (expander != null) {
-                                String[] sa_files = res.getStringArray(filesRes);
-                                String[] sa_titles = res.getStringArray(titlesRes);
-                                String[] sa_descriptions = res.getStringArray(descriptionsRes);
-                                String[] IntegerArray_tracktypes = res.getStringArray(trackTypesRes);
+                                String[] files = res.getStringArray(filesRes);
+                                String[] titles = res.getStringArray(titlesRes);
+                                String[] descriptions = res.getStringArray(descriptionsRes);
+                                String[] trackTypes = res.getStringArray(trackTypesRes);
                                 // Carries repeat, shuffle, current track and position over from
                                 // the current playlist into the expander.
                                 expander.repeat = pl.repeat;
                                 expander.shuffle = pl.shuffle;
                                 expander.currentTrack = pl.currentTrack;
                                 expander.currentPosition = pl.currentPosition;
-                                expanded = expander.addTracks(sa_files, sa_titles, sa_descriptions, IntegerArray_tracktypes).build();
+                                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

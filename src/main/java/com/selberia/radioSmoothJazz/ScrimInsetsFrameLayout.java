@@ -25,7 +25,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         int width = getWidth();
         int height = getHeight();
         if (insets != null && scrim != null) {
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             canvas.translate(getScrollX(), getScrollY());
 
             // Top
@@ -52,7 +52,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             scrim.draw(canvas);
 
             // Undoes the translate so later drawing is not shifted.
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 

@@ -25,7 +25,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         int width = getWidth();
         int height = getHeight();
         if (insets != null && scrim != null) {
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             canvas.translate(getScrollX(), getScrollY());
 
             // Top
@@ -51,7 +51,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
             scrim.draw(canvas);
 
             // Restores the saved count, undoing the translate.
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 

@@ -25,7 +25,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         int width = getWidth();
         int height = getHeight();
         if (insets != null && scrim != null) {
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             canvas.translate(getScrollX(), getScrollY());
 
             // Top
@@ -52,7 +52,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
             scrim.draw(canvas);
 
             // Returns the canvas to its state before the translate.
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 
