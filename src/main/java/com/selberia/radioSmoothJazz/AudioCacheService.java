@@ -162,12 +162,10 @@ public class AudioCacheService extends Service implements AudioCache {
                         if (fileName != null && fileName.length() > 0 && url != null && url.length() > 0 && toPath != null && toPath.length() > 0) {
                             Intent updaterIntent = new Intent("com.selberia.radioSmoothJazz.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // The original extras, including AUTOPLAY and AUTOPLAY_INTENT, are
-                                // copied first. The explicit puts below then override any copied
-                                // keys of the same name.
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            // The original extras, including AUTOPLAY and AUTOPLAY_INTENT, are
+                            // copied first. The explicit puts below then override any copied
+                            // keys of the same name.
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.selberia.radioSmoothJazz.extra.AUDIO_CACHE_FILENAME", fileName);
                             updaterIntent.putExtra("com.selberia.radioSmoothJazz.extra.KEY", url);
                             updaterIntent.putExtra("com.selberia.radioSmoothJazz.extra.PATH", toPath);
@@ -272,12 +270,10 @@ public class AudioCacheService extends Service implements AudioCache {
             if (caches == null) {
                 caches = new ConcurrentHashMap<>();
             }
-            if (caches != null) {
-                if (map != null) {
-                    caches.put(name, map);
-                } else {
-                    caches.remove(name);
-                }
+            if (map != null) {
+                caches.put(name, map);
+            } else {
+                caches.remove(name);
             }
         }
     }
@@ -377,21 +373,19 @@ public class AudioCacheService extends Service implements AudioCache {
         if (name != null && name.length() > 0 && !name.equals(currentCacheName)) {
             AudioCacheMap sourceCache = getCache(name);
             if (sourceCache != null) {
-                if (sourceCache != null) {
-                    // Listeners are attached before the map becomes current, so its status changes
-                    // stamp lastModifiedTime and are broadcast.
-                    sourceCache.deleteListener = deleteListener;
-                    sourceCache.statusListener = internalStatusListener;
-                    if (sourceCache != currentMap) {
-                        if (currentMap != null) {
-                            sourceCache.merge(currentMap);
-                        }
+                // Listeners are attached before the map becomes current, so its status changes
+                // stamp lastModifiedTime and are broadcast.
+                sourceCache.deleteListener = deleteListener;
+                sourceCache.statusListener = internalStatusListener;
+                if (sourceCache != currentMap) {
+                    if (currentMap != null) {
+                        sourceCache.merge(currentMap);
                     }
-                    currentMap = sourceCache;
-                    // Re-registration under the current name happens before the entry under name
-                    // is removed below, so the map is never unreachable through getCache.
-                    registerCache(currentCacheName, currentMap);
                 }
+                currentMap = sourceCache;
+                // Re-registration under the current name happens before the entry under name
+                // is removed below, so the map is never unreachable through getCache.
+                registerCache(currentCacheName, currentMap);
                 merged = true;
                 // The source is a file in the app's private files directory, named like the cache.
                 final File sourceFile = getFileStreamPath(name);
@@ -405,11 +399,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     task.execute(path);
                 }
                 markNotFound(AudioCacheService.this, name);
-                if (name != null && name.length() > 0) {
-                    if (caches != null) {
-                        caches.remove(name);
-                    }
-                }
+                caches.remove(name);
             }
         }
         return merged;
@@ -443,7 +433,6 @@ public class AudioCacheService extends Service implements AudioCache {
 
     private void saveCurrentIfChanged() {
         if (hasChangedSinceSave()) {
-            long saveTime = System.currentTimeMillis();
             startSaver(currentCacheName, currentMap);
         }
     }
@@ -778,9 +767,7 @@ public class AudioCacheService extends Service implements AudioCache {
             downloaderFilter.addAction("com.selberia.radioSmoothJazz.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
         if (saverReceiver == null) {
             IntentFilter saverFilter = new IntentFilter("com.selberia.radioSmoothJazz.AudioCacheSaver.broadcast.SAVED");
@@ -788,10 +775,8 @@ public class AudioCacheService extends Service implements AudioCache {
             saverFilter.addAction("com.selberia.radioSmoothJazz.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter loaderFilter = new IntentFilter("com.selberia.radioSmoothJazz.AudioCacheLoader.broadcast.LOADED");
@@ -800,10 +785,8 @@ public class AudioCacheService extends Service implements AudioCache {
             loaderFilter.addAction("com.selberia.radioSmoothJazz.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter updaterFilter = new IntentFilter("com.selberia.radioSmoothJazz.AudioCacheUpdater.broadcast.SAVED");
@@ -811,9 +794,7 @@ public class AudioCacheService extends Service implements AudioCache {
             updaterFilter.addAction("com.selberia.radioSmoothJazz.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 

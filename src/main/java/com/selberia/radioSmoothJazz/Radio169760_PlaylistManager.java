@@ -232,10 +232,7 @@ public class Radio169760_PlaylistManager extends IntentService {
                             broadcastError(fn, playlistId);
                         } else {
                             if (pl != null) {
-                                if (pl != null) {
-                                    broadcastLoaded(fn, pl);
-                                }
-
+                                broadcastLoaded(fn, pl);
                             } else {
                                 // Covers not found, stale, failed and I/O error; the status extra
                                 // tells the receiver which.
@@ -277,23 +274,21 @@ public class Radio169760_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
-                    } else if (pl != null) {
+                    } else {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(pl.id, pl.name);
-                            if (expander != null) {
-                                String[] files = res.getStringArray(filesRes);
-                                String[] titles = res.getStringArray(titlesRes);
-                                String[] descriptions = res.getStringArray(descriptionsRes);
-                                String[] trackTypes = res.getStringArray(trackTypesRes);
-                                // Carries repeat, shuffle, current track and position over from
-                                // the current playlist into the expander.
-                                expander.repeat = pl.repeat;
-                                expander.shuffle = pl.shuffle;
-                                expander.currentTrack = pl.currentTrack;
-                                expander.currentPosition = pl.currentPosition;
-                                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
+                            String[] files = res.getStringArray(filesRes);
+                            String[] titles = res.getStringArray(titlesRes);
+                            String[] descriptions = res.getStringArray(descriptionsRes);
+                            String[] trackTypes = res.getStringArray(trackTypesRes);
+                            // Carries repeat, shuffle, current track and position over from
+                            // the current playlist into the expander.
+                            expander.repeat = pl.repeat;
+                            expander.shuffle = pl.shuffle;
+                            expander.currentTrack = pl.currentTrack;
+                            expander.currentPosition = pl.currentPosition;
+                            expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -310,9 +305,7 @@ public class Radio169760_PlaylistManager extends IntentService {
                         // broadcast do through getCurrentPlaylist.
                         AudioService.playlistExpanded(expanded);
                     }
-                    if (expanded != null) {
-                        broadcastExpanded(expanded);
-                    }
+                    broadcastExpanded(expanded);
                     if (saveAfterExpanding) {
                         // Runs after the EXPANDED broadcast, so receivers see EXPANDED before the
                         // status moves on to SAVING and then SAVED or ERROR_SAVING.
@@ -344,20 +337,18 @@ public class Radio169760_PlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
             Playlist.PlaylistStore saver = new Playlist.PlaylistStore(pl);
-            if (saver != null) {
-                // Stored in the shared field so a CANCEL can reach it. onDestroy skips it while
-                // the status is SAVING.
-                this.loader = saver;
-                try {
-                    saver.save(this, fn);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastSaved(fn);
-                }
-                catch (IOException e) {
-                    e.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(fn, null);
-                }
+            // Stored in the shared field so a CANCEL can reach it. onDestroy skips it while
+            // the status is SAVING.
+            this.loader = saver;
+            try {
+                saver.save(this, fn);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastSaved(fn);
+            }
+            catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(fn, null);
             }
         }
     }
@@ -371,36 +362,34 @@ public class Radio169760_PlaylistManager extends IntentService {
         // Published to the field before load starts, so a cancel arriving mid-load can mark it.
         Playlist.PlaylistStore loader = this.loader = new Playlist.PlaylistStore();
         Playlist pl = null;
-        if (loader != null) {
-            try {
-                // Taken before loading, so the time the load takes does not count toward the age.
-                long now = System.currentTimeMillis();
-                loader.load(this, fn);
-                if (loader.isCancelled() || loader.state == Playlist.PlaylistStore.PlaylistStoreState.FAILED) {
-                    // cancelled or failed: no playlist is returned
-                } else {
-                    long age = (now - loader.timestamp);
-                    // Example: maxAge 86,400,000 and timestamp 90,000,000 ms before now gives age
-                    // 90,000,000, which is STALE. A timestamp later than now gives a negative age,
-                    // also STALE unless maxAge <= 0.
-                    if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-                        pl = new Playlist(loader, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // FRESH is stored before AudioService is told about the playlist.
-                        AudioService.playlistLoaded(pl);
-                   } else {
-                        setStatus(PlaylistStatus.STALE);
-                   }
-                }
+        try {
+            // Taken before loading, so the time the load takes does not count toward the age.
+            long now = System.currentTimeMillis();
+            loader.load(this, fn);
+            if (loader.isCancelled() || loader.state == Playlist.PlaylistStore.PlaylistStoreState.FAILED) {
+                // cancelled or failed: no playlist is returned
+            } else {
+                long age = (now - loader.timestamp);
+                // Example: maxAge 86,400,000 and timestamp 90,000,000 ms before now gives age
+                // 90,000,000, which is STALE. A timestamp later than now gives a negative age,
+                // also STALE unless maxAge <= 0.
+                if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
+                    pl = new Playlist(loader, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // FRESH is stored before AudioService is told about the playlist.
+                    AudioService.playlistLoaded(pl);
+               } else {
+                    setStatus(PlaylistStatus.STALE);
+               }
             }
-            catch (FileNotFoundException e) {
-                // A missing file is an expected case. It gets its own status and no stack trace.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
-            }
+        }
+        catch (FileNotFoundException e) {
+            // A missing file is an expected case. It gets its own status and no stack trace.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return pl;
     }
