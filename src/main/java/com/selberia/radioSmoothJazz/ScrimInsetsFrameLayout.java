@@ -110,7 +110,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         if (a == null) {
             return;
         }
-        scrim = a.getDrawable(0);
+        scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_scrim);
         a.recycle();
         // Off until fitSystemWindows provides insets, so draw is skipped while there are none.
         setWillNotDraw(true);

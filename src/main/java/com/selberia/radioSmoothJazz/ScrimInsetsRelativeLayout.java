@@ -109,7 +109,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         if (a == null) {
             return;
         }
-        scrim = a.getDrawable(0);
+        scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_scrim);
         a.recycle();
         // Stays off until insets arrive, so draw is skipped when there is nothing to cover.
         setWillNotDraw(true);
