@@ -201,8 +201,9 @@ public class AudioCacheService extends Service implements AudioCache {
             if ("com.selberia.radioSmoothJazz.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 //Indicates the download was interrupted
                 String url = intent.getStringExtra("com.selberia.radioSmoothJazz.extra.FROM_URI");
-                if (url != null && url.length() > 0 && (isUseCache || currentMap.hasItem(url) || isPending(url))) {
-                    if (isUseCache || currentMap.hasItem(url)) {
+                boolean inCurrentMap = isUseCache || currentMap.hasItem(url);
+                if (url != null && url.length() > 0 && (inCurrentMap || isPending(url))) {
+                    if (inCurrentMap) {
                         currentMap.setStatus(url, CacheItem.CacheStatus.CANCELLED);
                     }
                     boolean removeCount = isUseCache;
@@ -228,8 +229,9 @@ public class AudioCacheService extends Service implements AudioCache {
             if ("com.selberia.radioSmoothJazz.FileDownloader.broadcast.ERROR".equals(action)) {
                 //Indicates a problem downloading the file
                 String url = intent.getStringExtra("com.selberia.radioSmoothJazz.extra.FROM_URI");
-                if (url != null && url.length() > 0 && (isUseCache || currentMap.hasItem(url) || isPending(url))) {
-                    if (isUseCache || currentMap.hasItem(url)) {
+                boolean inCurrentMap = isUseCache || currentMap.hasItem(url);
+                if (url != null && url.length() > 0 && (inCurrentMap || isPending(url))) {
+                    if (inCurrentMap) {
                         currentMap.setStatus(url, CacheItem.CacheStatus.ERROR);
                     }
                     String error = intent.getStringExtra("com.selberia.radioSmoothJazz.extra.ERROR_MESSAGE");
